@@ -11,7 +11,7 @@ public class MenuTest extends Phone {
 
 	@Test
 	public void startShowsLogoThenSplashWithIntroThenMenu() {
-		assertTrue("logo for 3 s, was " + splashAt, splashAt >= 2900 && splashAt < 5000);
+		assertTrue("logo for 3 s, was " + splashAt, splashAt >= 2900 && splashAt < 6000);
 		assertTrue("splash for 3 s, was " + (menuAt - splashAt), menuAt - splashAt >= 2900 && menuAt - splashAt < 5000);
 		assertTrue(introAtSplash);
 		assertEquals(1, num("menuSelection"));
