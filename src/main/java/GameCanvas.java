@@ -941,9 +941,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				default:
 					break;
 			}
-			if (keyCode == 20 || keyCode == -20) {
-				selectMenuOption();
-			}
 			status = true;
 		} catch (Exception rr) {
 			logMessage("Exception in mainMenuSelect" + rr.toString(), false);
@@ -1025,9 +1022,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 				default:
 					break;
-			}
-			if (keyCode == 20 || keyCode == -20) {
-				selectMenuOption();
 			}
 			status = true;
 		} catch (Exception rr) {
@@ -1287,6 +1281,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 									if (checkHighScore()) {
 										showNameEntry();
 									} else {
+										recordStore.closeRecordStore();
 										loadMenuImages();
 										screenState = 2;
 										fromPausedGame = false;
@@ -3156,6 +3151,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				status = true;
 			} catch (Exception r2) {
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception ka) {
 		}
 		return status;
@@ -3290,8 +3286,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			for (i = 0; i < 3; i++) {
 				// records are "name*level:score"
 				String line = readRecord(i + 1);
-				int p1 = line.indexOf(':');
-				int p2 = line.indexOf('*');
+				int p1 = line.lastIndexOf(':');
+				int p2 = line.lastIndexOf('*');
 				String __num = line.substring(p1 + 1);
 				String levelText = line.substring(p2 + 1, p1);
 				__score[i] = Integer.parseInt(__num);
@@ -3376,7 +3372,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		String defaultRecord = "Player*0:0";
 		boolean status;
 		try {
-			recordStore = RecordStore.openRecordStore(Constants.recordStoreName, true);
+			// The high score screen has the store open already.
 			for (int i = 1; i <= 3; i++) {
 				// Only records 1-3 are reset. The saved game in record 4 is kept.
 				recordStore.setRecord(i, defaultRecord.getBytes(), 0, defaultRecord.length());
@@ -3399,8 +3395,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		try {
 			for (int i = 1; i <= 3; i++) {
 				String line = readRecord(i);
-				int p1 = line.indexOf('*');
-				int p2 = line.indexOf(':');
+				int p1 = line.lastIndexOf('*');
+				int p2 = line.lastIndexOf(':');
 				String _scr = line.substring(p1 + 1, p2);
 				String scr = line.substring(p2 + 1);
 				Integer.parseInt(_scr);
@@ -3459,8 +3455,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			for (; i <= 3; i++) {
 				byte[] bytes = recordStore.getRecord(i);
 				String record = new String(bytes);
-				int p1 = record.indexOf('*');
-				int p2 = record.indexOf(':');
+				int p1 = record.lastIndexOf('*');
+				int p2 = record.lastIndexOf(':');
 				String name = record.substring(0, p1);
 				recordName = record.substring(p1 + 1, p2);
 				recordScore = record.substring(p2 + 1);
@@ -3584,8 +3580,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public boolean stopMusic(int musicType) {
 		boolean status = false;
-		// With sound off no player was started, so nothing needs stopping.
-		if (soundOn) {
+		// A tune started before the sound was turned off is stopped too. Without media support no
+		// player was created, so nothing needs stopping.
+		if (musicAvailable) {
 			try {
 				switch (musicType) {
 					case 1:
