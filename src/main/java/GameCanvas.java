@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private static RecordStore recordStore;
 	private static TextBox nameTextBox;
 	private static Command okCommand;
-	private static String recordName;
+	private static String recordLevelText;
 	private static String recordScore;
 	private static int recordLevel = 0;
 
@@ -84,9 +84,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	private static int statusY = 0; // Y of the score bar
 
-	private static int bonusArrowType = 0;
+	private static int bonusMessageType = 0;
 	private static int menuSelection = 1;
-	private static int settingsPage = 1;
+	private static int helpPage = 1;
 	private static int screenState = 0;
 	private static int randomSpawnType = 1;
 	private static int missesLeft = 15;
@@ -118,8 +118,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private static int bgFrame6 = 0;
 	private static int hitX = 0;
 	private static int hitKey = 0;
-	private static int loseTextY = 0;
-	private static int loseTextX = 0;
+	private static int bonusScoreY = 0;
+	private static int bonusScoreX = 0;
 	private static int arrowsSpawned = 0;
 	private static int levelArrowTarget = 0;
 	private static int requiredPercent = 0;
@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private static boolean levelUpPending = false;
 
 	// Game Switches
-	private static boolean bonusActive = false; // the hit explosion is shown
+	private static boolean explosionVisible = false; // the hit explosion is shown
 	private static boolean hitRegistered = false;
 	private static boolean hitBonusVisible = false;
 	private static boolean scoreVisible = false;
@@ -191,7 +191,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			screenWidth = getWidth();
 			// Screen positions throughout assume this fixed height of 299, not the canvas height.
 			screenHeight = 299;
-			loseTextY = screenHeight / 2 + 18;
+			bonusScoreY = screenHeight / 2 + 18;
 			arrowSprites = new Vector();
 			menuSprites = new Vector();
 			startThread();
@@ -658,21 +658,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						// the status bar
 						backGraphics.drawImage(inGameHudImage, 0, screenHeight - 60, Graphics.TOP | Graphics.LEFT);
 						// the combo bonus score rises until it leaves the screen
-						if (scoreVisible && loseTextY > 0) {
+						if (scoreVisible && bonusScoreY > 0) {
 							backGraphics.setColor(0);
-							backGraphics.fillRect(loseTextX, loseTextY - 30, 61, 15);
-							drawChars(backGraphics, ("" + bonusScore).toCharArray(), loseTextX, loseTextY - 30);
-							loseTextY -= 4;
+							backGraphics.fillRect(bonusScoreX, bonusScoreY - 30, 61, 15);
+							drawChars(backGraphics, ("" + bonusScore).toCharArray(), bonusScoreX, bonusScoreY - 30);
+							bonusScoreY -= 4;
 						} else {
 							scoreVisible = false;
-							loseTextY = screenHeight / 2 + 18;
+							bonusScoreY = screenHeight / 2 + 18;
 							bonusScore = 0;
 						}
 						// These status values are overwritten by each call. Only the outer status
 						// set after the switch reaches the caller.
 						status = spawnArrows();
 						status = drawHitEffect(backGraphics);
-						status = drawBonusArrow(backGraphics);
+						status = drawBonusMessage(backGraphics);
 						status = drawLifeStatus(backGraphics);
 						drawChars(backGraphics, ("" + totalScore).toCharArray(), 74, screenHeight - 47);
 						drawChars(backGraphics, ("" + lives).toCharArray(), 225, screenHeight - 47);
@@ -1080,7 +1080,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				case 5:
 					// Help
 					screenState = 4;
-					settingsPage = 1;
+					helpPage = 1;
 					repaint();
 					break;
 				case 6:
@@ -1128,23 +1128,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						case -6:
 						case 6:
 						case KEY_NUM8:
-							if (settingsPage == 1) {
-								settingsPage = 2;
+							if (helpPage == 1) {
+								helpPage = 2;
 								break;
 							}
-							if (settingsPage == 2) {
-								settingsPage = 3;
+							if (helpPage == 2) {
+								helpPage = 3;
 							}
 							break;
 						case -1:
 						case 1:
 						case KEY_NUM2:
-							if (settingsPage == 2) {
-								settingsPage = 1;
+							if (helpPage == 2) {
+								helpPage = 1;
 								break;
 							}
-							if (settingsPage == 3) {
-								settingsPage = 2;
+							if (helpPage == 3) {
+								helpPage = 2;
 							}
 							break;
 						default:
@@ -1407,7 +1407,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							}
 							hitRegistered = true;
 							hitX = hitLaneX;
-							bonusActive = true;
+							explosionVisible = true;
 							totalHits++;
 							consecutiveHits++;
 							// every five consecutive hits add a cubic bonus
@@ -1415,14 +1415,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 								totalScore += (long) (consecutiveHits * consecutiveHits * consecutiveHits);
 								bonusScore = consecutiveHits * consecutiveHits * consecutiveHits;
 								scoreVisible = true;
-								loseTextX = screenWidth - lane4X - 20;
-								loseTextY = screenHeight / 2 + 18;
+								bonusScoreX = screenWidth - lane4X - 20;
+								bonusScoreY = screenHeight / 2 + 18;
 							}
 							// every ten consecutive hits spawn a bonus arrow
 							if (consecutiveHits % 10 == 0) {
 								hitBonusVisible = true;
 								bonusArrowPending = true;
-								bonusArrowType = randomInt(1, 3);
+								bonusMessageType = randomInt(1, 3);
 							}
 						}
 						// hitKey picks the dancer move (4 down, 3 right, 2 left, 1 up), and
@@ -1451,20 +1451,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							}
 							hitRegistered = true;
 							hitX = hitLaneX;
-							bonusActive = true;
+							explosionVisible = true;
 							totalHits++;
 							consecutiveHits++;
 							if (consecutiveHits % 5 == 0) {
 								totalScore += (long) (consecutiveHits * consecutiveHits * consecutiveHits);
 								bonusScore = consecutiveHits * consecutiveHits * consecutiveHits;
 								scoreVisible = true;
-								loseTextX = screenWidth - lane3X;
-								loseTextY = screenHeight / 2 + 18;
+								bonusScoreX = screenWidth - lane3X;
+								bonusScoreY = screenHeight / 2 + 18;
 							}
 							if (consecutiveHits % 10 == 0) {
 								hitBonusVisible = true;
 								bonusArrowPending = true;
-								bonusArrowType = randomInt(1, 3);
+								bonusMessageType = randomInt(1, 3);
 							}
 						}
 						hitKey = 3;
@@ -1491,20 +1491,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							}
 							hitRegistered = true;
 							hitX = hitLaneX;
-							bonusActive = true;
+							explosionVisible = true;
 							totalHits++;
 							consecutiveHits++;
 							if (consecutiveHits % 5 == 0) {
 								totalScore += (long) (consecutiveHits * consecutiveHits * consecutiveHits);
 								bonusScore = consecutiveHits * consecutiveHits * consecutiveHits;
 								scoreVisible = true;
-								loseTextX = screenWidth - lane2X;
-								loseTextY = screenHeight / 2 + 18;
+								bonusScoreX = screenWidth - lane2X;
+								bonusScoreY = screenHeight / 2 + 18;
 							}
 							if (consecutiveHits % 10 == 0) {
 								hitBonusVisible = true;
 								bonusArrowPending = true;
-								bonusArrowType = randomInt(1, 3);
+								bonusMessageType = randomInt(1, 3);
 							}
 						}
 						hitKey = 2;
@@ -1531,20 +1531,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							}
 							hitRegistered = true;
 							hitX = hitLaneX;
-							bonusActive = true;
+							explosionVisible = true;
 							consecutiveHits++;
 							totalHits++;
 							if (consecutiveHits % 5 == 0) {
 								totalScore += (long) (consecutiveHits * consecutiveHits * consecutiveHits);
 								bonusScore = consecutiveHits * consecutiveHits * consecutiveHits;
 								scoreVisible = true;
-								loseTextX = screenWidth - lane1X;
-								loseTextY = screenHeight / 2 + 18;
+								bonusScoreX = screenWidth - lane1X;
+								bonusScoreY = screenHeight / 2 + 18;
 							}
 							if (consecutiveHits % 10 == 0) {
 								hitBonusVisible = true;
 								bonusArrowPending = true;
-								bonusArrowType = randomInt(1, 3);
+								bonusMessageType = randomInt(1, 3);
 							}
 						}
 						hitKey = 1;
@@ -1843,7 +1843,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			System.gc();
 			Runtime.getRuntime().gc();
-			switch (settingsPage) {
+			switch (helpPage) {
 				case 1:
 					textLines = wrapText("LEFT ARROW : PRESS 4 OR                        LEFTARROW *RIGHT ARROW: PRESS 6 OR                        RIGHTARROW *TOP ARROW  : PRESS 2 OR                        UPARROW *DOWN ARROW : PRESS 8 OR                        DOWNARROW ",
 							0, 0);
@@ -1932,7 +1932,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		boolean status = false;
 		try {
 			currentLevel = 1;
-			bonusActive = false;
+			explosionVisible = false;
 			arrowMissed = false;
 			hitBonusVisible = false;
 			bonusArrowPending = false;
@@ -1942,7 +1942,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			hitRegistered = false;
 			loseSoundPlayed = false;
 			endSoundPlayed = false;
-			bonusArrowType = 0;
+			bonusMessageType = 0;
 			lifeLostTimer = 0;
 			effectTimer = 0;
 			consecutiveHits = 0;
@@ -1956,7 +1956,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			totalScore = 0L;
 			arrowsSpawned = 0;
 			totalHits = 0;
-			loseTextY = screenHeight / 2 + 18;
+			bonusScoreY = screenHeight / 2 + 18;
 			arrowSprites = null;
 			arrowSprites = new Vector();
 			gameCompleted = false;
@@ -1991,7 +1991,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		try {
 			arrowSprites = null;
 			arrowSprites = new Vector();
-			bonusActive = false;
+			explosionVisible = false;
 			arrowMissed = false;
 			hitBonusVisible = false;
 			bonusArrowPending = false;
@@ -2004,7 +2004,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			gameCompleted = false;
 			bonusTimer = 0;
 			endTimer = 0;
-			bonusArrowType = 0;
+			bonusMessageType = 0;
 			lifeLostTimer = 0;
 			spawnTimer = 0;
 			arrowSpeed = 0;
@@ -2014,7 +2014,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			arrowsSpawned = 0;
 			totalHits = 0;
 			missesLeft = 15;
-			loseTextY = screenHeight / 2 + 18;
+			bonusScoreY = screenHeight / 2 + 18;
 			if (backgroundImage != null) {
 				backgroundImage = null;
 			}
@@ -2972,39 +2972,39 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						break;
 				}
 			}
-			if (bonusActive) {
+			if (explosionVisible) {
 				effectTimer++;
 				if (effectTimer > effectDuration + 2) {
 					effectTimer = 0;
-					bonusActive = false;
+					explosionVisible = false;
 				} else {
-					int x = 0;
+					int frameX = 0;
 					int width = 0;
 					int height = 0;
-					int y = 0;
-					int ky = 0;
+					int drawX = 0;
+					int drawY = 0;
 					// small explosion, bigger explosion, small explosion
 					if (effectTimer <= effectDuration / 4 + 1) {
-						x = 0;
+						frameX = 0;
 						width = 15;
 						height = 15;
-						y = hitX + 3;
-						ky = 34;
+						drawX = hitX + 3;
+						drawY = 34;
 					} else if (effectTimer < effectDuration / 2 + 3) {
-						x = 16;
+						frameX = 16;
 						width = 31;
 						height = 31;
-						y = hitX - 4;
-						ky = 28;
+						drawX = hitX - 4;
+						drawY = 28;
 					} else if (effectTimer <= effectDuration + 2) {
-						x = 0;
+						frameX = 0;
 						width = 15;
 						height = 15;
-						y = hitX + 3;
-						ky = 34;
+						drawX = hitX + 3;
+						drawY = 34;
 					}
 					if (effectTimer < effectDuration + 2) {
-						drawImageClip(y, ky, width, height, x, 0, explosionImage, g);
+						drawImageClip(drawX, drawY, width, height, frameX, 0, explosionImage, g);
 					}
 				}
 			}
@@ -3024,10 +3024,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 *            the graphics object to use
 	 * @return TRUE if the operation was successful
 	 */
-	public boolean drawBonusArrow(Graphics g) {
+	public boolean drawBonusMessage(Graphics g) {
 		boolean status = false;
 		try {
-			if (hitBonusVisible && bonusArrowType == 1) {
+			if (hitBonusVisible && bonusMessageType == 1) {
 				bonusTimer++;
 				// Each bonus message stays for effectDuration frames (8) and is then hidden.
 				if (bonusTimer > effectDuration) {
@@ -3037,7 +3037,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					drawImageClip(screenWidth / 2 - 26, 80, 53, 16, 0, 41, arrowsImage, g);
 				}
 			}
-			if (hitBonusVisible && bonusArrowType == 2) {
+			if (hitBonusVisible && bonusMessageType == 2) {
 				bonusTimer++;
 				if (bonusTimer > effectDuration) {
 					bonusTimer = 0;
@@ -3046,7 +3046,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					drawImageClip(screenWidth / 2 - 32, 80, 62, 37, 0, 58, arrowsImage, g);
 				}
 			}
-			if (hitBonusVisible && bonusArrowType == 3) {
+			if (hitBonusVisible && bonusMessageType == 3) {
 				bonusTimer++;
 				if (bonusTimer > effectDuration) {
 					bonusTimer = 0;
@@ -3095,7 +3095,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			// The level ends only after every arrow has been spawned, has left the screen, and the
 			// hit effect has finished. It then waits 16 more frames.
-			if (arrowsSpawned >= levelArrowTarget && !bonusActive && arrowSprites.size() == 0) {
+			if (arrowsSpawned >= levelArrowTarget && !explosionVisible && arrowSprites.size() == 0) {
 				endTimer++;
 				// Performance is the integer percentage of hits. For example, 60 hits of 100
 				// arrows is 60, which passes level 1's required 55.
@@ -3130,22 +3130,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Save the game progress to record 4.
 	 * 
-	 * @param r
+	 * @param level
 	 *            the level to continue from
-	 * @param nm
+	 * @param score
 	 *            the score
-	 * @param sc
+	 * @param livesLeft
 	 *            the remaining lives
 	 * 
 	 * @return TRUE if the operation was successful
 	 */
-	public boolean saveRecord(int r, long nm, int sc) {
+	public boolean saveRecord(int level, long score, int livesLeft) {
 		boolean status = false;
 		try {
 			openRecordStore();
-			String strBuf = "" + r + "*" + nm + '#' + sc;
+			String record = "" + level + "*" + score + '#' + livesLeft;
 			byte[] ptr = new byte[20];
-			byte[] recData = strBuf.getBytes();
+			byte[] recData = record.getBytes();
 			try {
 				recordStore.setRecord(4, recData, 0, recData.length);
 				status = true;
@@ -3175,20 +3175,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			int p1 = record.indexOf('*');
 			int p2 = record.indexOf('#');
 			String levelStr = record.substring(0, p1);
-			String l_scStr = record.substring(p1 + 1, p2);
+			String scoreStr = record.substring(p1 + 1, p2);
 			String livesStr = record.substring(p2 + 1);
-			byte rr1 = Byte.parseByte(levelStr);
-			long rr2 = Integer.parseInt(l_scStr);
-			byte rr3 = Byte.parseByte(livesStr);
+			byte level = Byte.parseByte(levelStr);
+			long score = Integer.parseInt(scoreStr);
+			byte savedLives = Byte.parseByte(livesStr);
 			// Level 1 is the default record, which means there is no saved progress.
-			if (rr1 == 1) {
+			if (level == 1) {
 				// no game to load
 				screenState = 7;
 				status = true;
 			} else {
-				currentLevel = rr1;
-				totalScore = rr2;
-				lives = rr3;
+				currentLevel = level;
+				totalScore = score;
+				lives = savedLives;
 				gameOverImage = null;
 				starsImage = null;
 				System.gc();
@@ -3249,8 +3249,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				// A saved game at level 1 means nothing to continue. loadRecords shows the no-game
 				// screen for it.
-				String topRecord = "1*1000#5";
-				recordStore.addRecord(topRecord.getBytes(), 0, topRecord.length());
+				String defaultSavedGame = "1*1000#5";
+				recordStore.addRecord(defaultSavedGame.getBytes(), 0, defaultSavedGame.length());
 			}
 			status = true;
 		} catch (Exception p2) {
@@ -3272,15 +3272,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int r_nm = 0, overflow = 0;
 		byte[] ptr = new byte[20];
 		// Only the first 4 slots are used: the 3 stored scores and the current one in slot 3.
-		int __level[] = new int[10];
-		long __score[] = new long[10];
-		String __name[] = new String[10];
+		int levels[] = new int[10];
+		long scores[] = new long[10];
+		String records[] = new String[10];
 		// A blank name is saved as "Player".
 		if (playerName.trim().length() == 0) {
 			playerName = "Player";
 		}
-		String strBuffer = playerName + "*" + currentLevel + ":" + totalScore;
-		strBuffer.getBytes();
+		String newRecord = playerName + "*" + currentLevel + ":" + totalScore;
+		newRecord.getBytes();
 		try {
 			int i;
 			for (i = 0; i < 3; i++) {
@@ -3288,51 +3288,51 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				String line = readRecord(i + 1);
 				int p1 = line.lastIndexOf(':');
 				int p2 = line.lastIndexOf('*');
-				String __num = line.substring(p1 + 1);
+				String scoreText = line.substring(p1 + 1);
 				String levelText = line.substring(p2 + 1, p1);
-				__score[i] = Integer.parseInt(__num);
-				__level[i] = Integer.parseInt(levelText);
+				scores[i] = Integer.parseInt(scoreText);
+				levels[i] = Integer.parseInt(levelText);
 				// The whole stored record is kept, so existing entries are written back unchanged.
-				__name[i] = line;
+				records[i] = line;
 			}
-			__score[i] = totalScore;
-			__level[i] = currentLevel;
-			__name[i] = strBuffer;
+			scores[i] = totalScore;
+			levels[i] = currentLevel;
+			records[i] = newRecord;
 			// level-wise sorting
 			for (int x = 0; x < 4; x++) {
 				for (int y = x + 1; y < 4; y++) {
-					if (__level[x] <= __level[y]) {
-						int t1 = __level[x];
-						__level[x] = __level[y];
-						__level[y] = t1;
-						long t2 = __score[x];
-						__score[x] = __score[y];
-						__score[y] = t2;
-						String t3 = __name[x];
-						__name[x] = __name[y];
-						__name[y] = t3;
+					if (levels[x] <= levels[y]) {
+						int t1 = levels[x];
+						levels[x] = levels[y];
+						levels[y] = t1;
+						long t2 = scores[x];
+						scores[x] = scores[y];
+						scores[y] = t2;
+						String t3 = records[x];
+						records[x] = records[y];
+						records[y] = t3;
 					}
 				}
 			}
 			// score-wise sorting within the same level
 			for (int x = 0; x < 4; x++) {
 				for (int y = x + 1; y < 4; y++) {
-					if (__score[x] <= __score[y] && __level[x] == __level[y]) {
-						int t1 = __level[x];
-						__level[x] = __level[y];
-						__level[y] = t1;
-						long t2 = __score[x];
-						__score[x] = __score[y];
-						__score[y] = t2;
-						String t3 = __name[x];
-						__name[x] = __name[y];
-						__name[y] = t3;
+					if (scores[x] <= scores[y] && levels[x] == levels[y]) {
+						int t1 = levels[x];
+						levels[x] = levels[y];
+						levels[y] = t1;
+						long t2 = scores[x];
+						scores[x] = scores[y];
+						scores[y] = t2;
+						String t3 = records[x];
+						records[x] = records[y];
+						records[y] = t3;
 					}
 				}
 			}
 			// keep the best three
 			for (int k = 0; k < 3; k++) {
-				byte[] recData = __name[k].getBytes();
+				byte[] recData = records[k].getBytes();
 				recordStore.setRecord(k + 1, recData, 0, recData.length);
 			}
 			// The store is closed here. commandAction reopens it before showing the high scores.
@@ -3397,13 +3397,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				String line = readRecord(i);
 				int p1 = line.lastIndexOf('*');
 				int p2 = line.lastIndexOf(':');
-				String _scr = line.substring(p1 + 1, p2);
-				String scr = line.substring(p2 + 1);
-				Integer.parseInt(_scr);
-				long l_sc = Integer.parseInt(scr);
+				String levelText = line.substring(p1 + 1, p2);
+				String scoreText = line.substring(p2 + 1);
+				Integer.parseInt(levelText);
+				long storedScore = Integer.parseInt(scoreText);
 				// The score counts as a high score if it beats any one of the three stored scores,
 				// not only the lowest.
-				if (totalScore > l_sc) {
+				if (totalScore > storedScore) {
 					status = true;
 				}
 			}
@@ -3458,16 +3458,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				int p1 = record.lastIndexOf('*');
 				int p2 = record.lastIndexOf(':');
 				String name = record.substring(0, p1);
-				recordName = record.substring(p1 + 1, p2);
+				recordLevelText = record.substring(p1 + 1, p2);
 				recordScore = record.substring(p2 + 1);
 				// The first record is the best entry. bestScore decides whether the reset label is
 				// shown on this screen.
 				if (i == 1) {
-					recordLevel = Integer.parseInt(recordName);
+					recordLevel = Integer.parseInt(recordLevelText);
 					bestScore = Integer.parseInt(recordScore);
 				}
 				drawChars(g, name.toCharArray(), mx, my + screenHeight / 4);
-				drawChars(g, recordName.toCharArray(), mx / 3 * 9 + 17, my + screenHeight / 4);
+				drawChars(g, recordLevelText.toCharArray(), mx / 3 * 9 + 17, my + screenHeight / 4);
 				drawChars(g, recordScore.toCharArray(), mx * 9 / 2 + 8, my + screenHeight / 4);
 				my += screenHeight / 8 - 3;
 			}

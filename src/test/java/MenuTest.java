@@ -51,7 +51,7 @@ public class MenuTest extends Phone {
 		int[] pages = { 2, 3, 3, 2, 1, 1 };
 		for (int i = 0; i < keys.length; i++) {
 			key(keys[i]);
-			assertEquals(pages[i], num("settingsPage"));
+			assertEquals(pages[i], num("helpPage"));
 		}
 		key(SOFT_RIGHT);
 		assertEquals(2, num("screenState"));
