@@ -529,8 +529,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					g.drawImage(menuBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					drawMainMenu(g);
 					return;
-				} catch (Exception ll) {
-					logMessage("Error  in Main Menu: " + ll.toString(), false);
+				} catch (Exception e) {
+					logMessage("Error  in Main Menu: " + e.toString(), false);
 					return;
 				}
 			case 3:
@@ -541,8 +541,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				try {
 					g.drawImage(menuBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					populateMenuSprites();
-					for (int kv = 0; kv < menuSprites.size(); kv++) {
-						currentSprite = (Arrow) menuSprites.elementAt(kv);
+					for (int i = 0; i < menuSprites.size(); i++) {
+						currentSprite = (Arrow) menuSprites.elementAt(i);
 						if (!currentSprite.finished) {
 							currentSprite.draw(g);
 						}
@@ -580,8 +580,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						drawNoGameMessage(g);
 					}
 					return;
-				} catch (Exception ne) {
-					logMessage("Error  in Settings: " + ne.toString(), false);
+				} catch (Exception e) {
+					logMessage("Error  in Settings: " + e.toString(), false);
 					break;
 				}
 			case 8:
@@ -677,7 +677,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						drawChars(backGraphics, ("" + totalScore).toCharArray(), 74, screenHeight - 47);
 						drawChars(backGraphics, ("" + lives).toCharArray(), 225, screenHeight - 47);
 						break;
-					} catch (Exception ee) {
+					} catch (Exception e) {
 						break;
 					}
 				case 10:
@@ -700,7 +700,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							logMessage("Exception in levelScreens", false);
 						}
 						break;
-					} catch (Exception ex) {
+					} catch (Exception e) {
 						break;
 					}
 				case 11:
@@ -727,7 +727,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							logMessage("Exception in levelScreens", false);
 						}
 						break;
-					} catch (Exception ex) {
+					} catch (Exception e) {
 						break;
 					}
 				case 12:
@@ -750,7 +750,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							logMessage("Exception in levelOverScreens", false);
 						}
 						break;
-					} catch (Exception ex) {
+					} catch (Exception e) {
 						break;
 					}
 				default:
@@ -781,8 +781,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		try {
 			g.drawImage(menuBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			populateMenuSprites();
-			for (int kv = 0; kv < menuSprites.size(); kv++) {
-				currentSprite = (Arrow) menuSprites.elementAt(kv);
+			for (int i = 0; i < menuSprites.size(); i++) {
+				currentSprite = (Arrow) menuSprites.elementAt(i);
 				if (!currentSprite.finished) {
 					currentSprite.draw(g);
 				}
@@ -839,8 +839,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// the "OK" label
 			drawImageClip(screenWidth - 23, screenHeight - 12, 20, 10, 0, 158, gameOverImage, g);
 			status = true;
-		} catch (Exception ee) {
-			logMessage("Exception in levelScreens" + ee.toString(), false);
+		} catch (Exception e) {
+			logMessage("Exception in levelScreens" + e.toString(), false);
 		}
 		return status;
 	}
@@ -857,8 +857,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		try {
 			g.drawImage(menuBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			populateMenuSprites();
-			for (int kv = 0; kv < menuSprites.size(); kv++) {
-				currentSprite = (Arrow) menuSprites.elementAt(kv);
+			for (int i = 0; i < menuSprites.size(); i++) {
+				currentSprite = (Arrow) menuSprites.elementAt(i);
 				if (!currentSprite.finished) {
 					currentSprite.draw(g);
 				}
@@ -886,8 +886,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				drawImageClip(screenWidth - 65, screenHeight - 12, 63, 10, 60, 158, gameOverImage, g);
 			}
 			status = true;
-		} catch (Exception ee) {
-			logMessage("Exception in levelScreens" + ee.toString(), false);
+		} catch (Exception e) {
+			logMessage("Exception in levelScreens" + e.toString(), false);
 		}
 		return status;
 	}
@@ -942,8 +942,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 			}
 			status = true;
-		} catch (Exception rr) {
-			logMessage("Exception in mainMenuSelect" + rr.toString(), false);
+		} catch (Exception e) {
+			logMessage("Exception in mainMenuSelect" + e.toString(), false);
 		}
 		return status;
 	}
@@ -1024,8 +1024,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 			}
 			status = true;
-		} catch (Exception rr) {
-			logMessage("Exception in continueSelect" + rr.toString(), false);
+		} catch (Exception e) {
+			logMessage("Exception in continueSelect" + e.toString(), false);
 		}
 		return status;
 	}
@@ -1556,8 +1556,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 			}
 			status = true;
-		} catch (Exception ra) {
-			logMessage("Exception in gameKey" + ra.toString(), false);
+		} catch (Exception e) {
+			logMessage("Exception in gameKey" + e.toString(), false);
 		}
 		return status;
 	}
@@ -1573,7 +1573,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * Wrap text into lines that fit the screen, assuming 7 pixels per character. A word is never split; a '*'
 	 * forces a line break.
 	 * 
-	 * @param strArg
+	 * @param text
 	 *            the text to wrap
 	 * @param start
 	 *            index of the first character to use
@@ -1582,55 +1582,55 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * 
 	 * @return the lines, unused elements are null
 	 */
-	protected String[] wrapText(String strArg, int start, int startX) {
-		StringBuffer strBuffer = new StringBuffer();
-		byte lines = 0;
+	protected String[] wrapText(String text, int start, int startX) {
+		StringBuffer word = new StringBuffer();
+		byte line = 0;
 		int x = startX;
 		// This is an upper bound on the line count at 7 pixels per character plus 4 spare slots
 		// for forced '*' breaks. For example, 100 characters on a 240 pixel screen gives 700/240 =
 		// 2, plus 4, so 6 slots. Any text that needs more lines than this ends in the catch, and
 		// the lines filled so far are returned.
-		String[] str = new String[strArg.length() * 7 / screenWidth + 4];
+		String[] lines = new String[text.length() * 7 / screenWidth + 4];
 		try {
-			for (int i = start; i < strArg.length(); i++) {
-				if (strArg.charAt(i) != '*') {
-					strBuffer.append("" + strArg.charAt(i));
+			for (int i = start; i < text.length(); i++) {
+				if (text.charAt(i) != '*') {
+					word.append("" + text.charAt(i));
 				}
 				// A word is only emitted when a space or '*' follows it. The text must therefore
 				// end with a space, or its last word is dropped.
-				if (strArg.charAt(i) == ' ' || strArg.charAt(i) == '*') {
+				if (text.charAt(i) == ' ' || text.charAt(i) == '*') {
 					// A '*' always starts a new line, even when the word would fit. The '*' itself
 					// is never copied into the output.
-					if (x + strBuffer.toString().length() * 7 < screenWidth && strArg.charAt(i) != '*') {
+					if (x + word.toString().length() * 7 < screenWidth && text.charAt(i) != '*') {
 						// the word fits in the current line
-						x += strBuffer.toString().length() * 7;
-						if (str[lines] != null && strBuffer != null) {
-							str[lines] = str[lines] + strBuffer;
+						x += word.toString().length() * 7;
+						if (lines[line] != null && word != null) {
+							lines[line] = lines[line] + word;
 						} else {
-							str[lines] = strBuffer.toString();
+							lines[line] = word.toString();
 						}
 					} else {
 						// the word starts a new line
-						x = strBuffer.toString().length() * 7;
-						lines++;
-						if (str[lines] != null && strBuffer != null) {
-							str[lines] = str[lines] + strBuffer.toString();
+						x = word.toString().length() * 7;
+						line++;
+						if (lines[line] != null && word != null) {
+							lines[line] = lines[line] + word.toString();
 						} else {
-							str[lines] = strBuffer.toString();
+							lines[line] = word.toString();
 						}
 					}
-					strBuffer.delete(0, strBuffer.length());
+					word.delete(0, word.length());
 				}
 			}
-		} catch (Exception k) {
+		} catch (Exception e) {
 		}
-		return str;
+		return lines;
 	}
 
 	/**
 	 * Draw text horizontally centered with the bitmap font.
 	 * 
-	 * @param strBuf
+	 * @param text
 	 *            the string to display
 	 * @param y
 	 *            y coordinate of the text
@@ -1638,14 +1638,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 *            the graphics object to use
 	 * @return TRUE if the call was successful
 	 */
-	public boolean drawCenteredText(String strBuf, int y, Graphics g) {
+	public boolean drawCenteredText(String text, int y, Graphics g) {
 		boolean status = false;
 		try {
 			// Each glyph advances 9 pixels. For example, 10 characters on a 240 pixel screen start
 			// at (240 - 90) / 2 = 75.
-			drawChars(g, strBuf.toCharArray(), (screenWidth - strBuf.length() * 9) / 2, y);
+			drawChars(g, text.toCharArray(), (screenWidth - text.length() * 9) / 2, y);
 			status = true;
-		} catch (Exception ee) {
+		} catch (Exception e) {
 		}
 		return status;
 	}
@@ -1657,13 +1657,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 *            the graphics object to use
 	 * @param charsBuf
 	 *            the set of characters to display
-	 * @param kx
-	 *            x coordinate of the first character
-	 * @param ky
-	 *            y coordinate of the first character
+	 * @param x
+	 *            sheetX coordinate of the first character
+	 * @param y
+	 *            sheetY coordinate of the first character
 	 * @return TRUE if the call was successful
 	 */
-	public boolean drawChars(Graphics g, char[] charsBuf, int kx, int ky) {
+	public boolean drawChars(Graphics g, char[] charsBuf, int x, int y) {
 		boolean status = false;
 		try {
 			int counter = 0;
@@ -1671,22 +1671,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// Glyphs start at ASCII 32 and sit 13 per row, each cell 9x11. For example, 'A'
 				// (65) is glyph 33, which is column 7 and row 2, so the sheet is drawn shifted by
 				// (63, 22) behind a 9x11 clip.
-				int ig = charsBuf[counter - 1] - 32;
-				int x = ig % 13 * 9;
-				int y = ig / 13 * 11;
+				int glyph = charsBuf[counter - 1] - 32;
+				int sheetX = glyph % 13 * 9;
+				int sheetY = glyph / 13 * 11;
 				try {
-					g.setClip(kx, ky, 9, 11);
-					g.drawImage(fontImage, kx - x, ky - y, Graphics.TOP | Graphics.LEFT);
+					g.setClip(x, y, 9, 11);
+					g.drawImage(fontImage, x - sheetX, y - sheetY, Graphics.TOP | Graphics.LEFT);
 					// The clip is restored to the full screen so the next draw is not cut to one
 					// glyph.
 					g.setClip(0, 0, screenWidth, screenHeight);
 					status = true;
-				} catch (Exception lk) {
+				} catch (Exception e) {
 				}
-				kx += 9;
+				x += 9;
 			}
 			status = true;
-		} catch (Exception ee) {
+		} catch (Exception e) {
 		}
 		return status;
 	}
@@ -2191,9 +2191,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Draw a region of a sprite sheet by clipping.
 	 * 
-	 * @param kx
+	 * @param x
 	 *            x position to draw
-	 * @param ky
+	 * @param y
 	 *            y position to draw
 	 * @param regWidth
 	 *            width of the region to copy
@@ -2209,14 +2209,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 *            the graphic object
 	 * @return TRUE if the operation was successful
 	 */
-	public boolean drawImageClip(int kx, int ky, int regWidth, int regHeight, int anchorX, int anchorY, Image spriteSheet, Graphics g) {
+	public boolean drawImageClip(int x, int y, int regWidth, int regHeight, int anchorX, int anchorY, Image spriteSheet, Graphics g) {
 		boolean status = false;
 		try {
-			g.setClip(kx, ky, regWidth, regHeight);
+			g.setClip(x, y, regWidth, regHeight);
 			if (spriteSheet != null) {
 				// The whole sheet is drawn offset by the anchor so that only the requested region
 				// falls inside the clip. A null sheet leaves the clip reset and draws nothing.
-				g.drawImage(spriteSheet, kx - anchorX, ky - anchorY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(spriteSheet, x - anchorX, y - anchorY, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			status = true;
@@ -2464,7 +2464,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 			}
 			status = true;
-		} catch (Exception r) {
+		} catch (Exception e) {
 		}
 		return status;
 	}
@@ -2495,7 +2495,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				menuSprites.addElement(new Arrow(screenWidth - 36, screenHeight - 180, 9, 9, 0, false, screenWidth, screenHeight, 0, 0, (byte) 1, this));
 			}
 			status = true;
-		} catch (Exception ka) {
+		} catch (Exception e) {
 		}
 		return status;
 	}
@@ -2833,7 +2833,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 			}
 			status = true;
-		} catch (Exception k) {
+		} catch (Exception e) {
 		}
 		return status;
 	}
@@ -2915,7 +2915,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 			status = true;
-		} catch (Exception gh) {
+		} catch (Exception e) {
 		}
 		return status;
 	}
@@ -3056,7 +3056,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 			status = true;
-		} catch (Exception a) {
+		} catch (Exception e) {
 		}
 		return status;
 	}
@@ -3122,7 +3122,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 			status = true;
-		} catch (Exception dr) {
+		} catch (Exception e) {
 		}
 		return status;
 	}
@@ -3149,10 +3149,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			try {
 				recordStore.setRecord(4, recData, 0, recData.length);
 				status = true;
-			} catch (Exception r2) {
+			} catch (Exception e) {
 			}
 			recordStore.closeRecordStore();
-		} catch (Exception ka) {
+		} catch (Exception e) {
 		}
 		return status;
 	}
@@ -3169,7 +3169,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			String record = readRecord(4);
 			try {
 				recordStore.closeRecordStore();
-			} catch (Exception rr) {
+			} catch (Exception e) {
 			}
 			// the record is "level*score#lives"
 			int p1 = record.indexOf('*');
@@ -3200,7 +3200,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				screenState = 8;
 			}
 			status = true;
-		} catch (Exception r2) {
+		} catch (Exception e) {
 		}
 		return status;
 	}
@@ -3223,7 +3223,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				openRecordStore();
 				fromPausedGame = false;
 				loadMenuImages();
-			} catch (Exception ee) {
+			} catch (Exception e) {
 			}
 			screenState = 6;
 			menuSelection = 1;
@@ -3253,8 +3253,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				recordStore.addRecord(defaultSavedGame.getBytes(), 0, defaultSavedGame.length());
 			}
 			status = true;
-		} catch (Exception p2) {
-			logMessage("Exception   in openHS" + p2.toString(), false);
+		} catch (Exception e) {
+			logMessage("Exception   in openHS" + e.toString(), false);
 			status = false;
 		}
 		return status;
@@ -3338,8 +3338,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// The store is closed here. commandAction reopens it before showing the high scores.
 			recordStore.closeRecordStore();
 			status = true;
-		} catch (Exception re) {
-			logMessage("Exception in Adding The record" + re.toString(), false);
+		} catch (Exception e) {
+			logMessage("Exception in Adding The record" + e.toString(), false);
 		}
 		return status;
 	}
@@ -3355,12 +3355,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public static String readRecord(int index) {
 		// If the record cannot be read, a 20 byte buffer is returned instead. Callers catch the
 		// resulting parse failure.
-		byte[] ptr = new byte[20];
+		byte[] data = new byte[20];
 		try {
-			ptr = recordStore.getRecord(index);
-		} catch (Exception uu) {
+			data = recordStore.getRecord(index);
+		} catch (Exception e) {
 		}
-		return new String(ptr);
+		return new String(data);
 	}
 
 	/**
@@ -3378,9 +3378,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				recordStore.setRecord(i, defaultRecord.getBytes(), 0, defaultRecord.length());
 			}
 			status = true;
-		} catch (Exception p3) {
+		} catch (Exception e) {
 			status = false;
-			logMessage("Exception   in ResetHS" + p3.toString(), false);
+			logMessage("Exception   in ResetHS" + e.toString(), false);
 		}
 		return status;
 	}
@@ -3407,9 +3407,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					status = true;
 				}
 			}
-		} catch (Exception p3) {
+		} catch (Exception e) {
 			status = false;
-			logMessage("Exception   in checkHighScore" + p3.toString(), false);
+			logMessage("Exception   in checkHighScore" + e.toString(), false);
 		}
 		return status;
 	}
@@ -3429,7 +3429,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			nameTextBox.setCommandListener(this);
 			game.display.setCurrent(nameTextBox);
 			status = true;
-		} catch (Exception c) {
+		} catch (Exception e) {
 		}
 		return status;
 	}
@@ -3472,7 +3472,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				my += screenHeight / 8 - 3;
 			}
 			status = true;
-		} catch (Exception lk) {
+		} catch (Exception e) {
 			status = true;
 		}
 		return status;
@@ -3481,16 +3481,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Create the MIDI player for a tune.
 	 * 
-	 * @param play
+	 * @param musicType
 	 *            0 intro, 1 level complete, 2 game over, 3 game win, 13 level failed
 	 * @return TRUE if operation was successful
 	 */
-	public boolean loadMusic(int play) {
+	public boolean loadMusic(int musicType) {
 		boolean status = false;
 		musicAvailable = true;
 		try {
 			String mimeType = "audio/midi";
-			switch (play) {
+			switch (musicType) {
 				case 0:
 					introPlayer = Manager.createPlayer(getClass().getResourceAsStream("/Intro.mid"), mimeType);
 					break;
@@ -3521,19 +3521,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Play a tune if the sound is on.
 	 * 
-	 * @param play
+	 * @param musicType
 	 *            the tune to play
 	 * @return TRUE if the operation was successful
 	 */
-	public boolean playMusic(int play) {
+	public boolean playMusic(int musicType) {
 		boolean status = false;
 		if (soundOn) {
 			try {
 				// All players are closed first, so only one tune plays at a time and each call
 				// creates a fresh player.
 				closeMusic();
-				loadMusic(play);
-				switch (play) {
+				loadMusic(musicType);
+				switch (musicType) {
 					case 1:
 						if (levelCompletePlayer.getState() != Player.STARTED) {
 							levelCompletePlayer.start();
@@ -3654,7 +3654,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			} catch (Exception e) {
 			}
 			status = true;
-		} catch (Exception ox) {
+		} catch (Exception e) {
 			introPlayer = null;
 			levelCompletePlayer = null;
 			gameOverPlayer = null;
