@@ -1107,7 +1107,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 *            the key to process
 	 */
 	protected void keyPressed(int keyCode) {
-		int keyState = 0;
 		try {
 			switch (screenState) {
 				case 2:
@@ -1401,7 +1400,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							if (arrowType == 18) {
 								// Bonus arrows (15-18) score the level's bonusValue, and normal
 								// arrows score 100.
-								totalScore += (long) bonusValue;
+								totalScore += bonusValue;
 							} else {
 								totalScore += 100L;
 							}
@@ -1412,7 +1411,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							consecutiveHits++;
 							// every five consecutive hits add a cubic bonus
 							if (consecutiveHits % 5 == 0) {
-								totalScore += (long) (consecutiveHits * consecutiveHits * consecutiveHits);
+								totalScore += consecutiveHits * consecutiveHits * consecutiveHits;
 								bonusScore = consecutiveHits * consecutiveHits * consecutiveHits;
 								scoreVisible = true;
 								bonusScoreX = screenWidth - lane4X - 20;
@@ -1445,7 +1444,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						}
 						if (!hitRegistered) {
 							if (arrowType == 17) {
-								totalScore += (long) bonusValue;
+								totalScore += bonusValue;
 							} else {
 								totalScore += 100L;
 							}
@@ -1455,7 +1454,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							totalHits++;
 							consecutiveHits++;
 							if (consecutiveHits % 5 == 0) {
-								totalScore += (long) (consecutiveHits * consecutiveHits * consecutiveHits);
+								totalScore += consecutiveHits * consecutiveHits * consecutiveHits;
 								bonusScore = consecutiveHits * consecutiveHits * consecutiveHits;
 								scoreVisible = true;
 								bonusScoreX = screenWidth - lane3X;
@@ -1485,7 +1484,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						}
 						if (!hitRegistered) {
 							if (arrowType == 16) {
-								totalScore += (long) bonusValue;
+								totalScore += bonusValue;
 							} else {
 								totalScore += 100L;
 							}
@@ -1495,7 +1494,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							totalHits++;
 							consecutiveHits++;
 							if (consecutiveHits % 5 == 0) {
-								totalScore += (long) (consecutiveHits * consecutiveHits * consecutiveHits);
+								totalScore += consecutiveHits * consecutiveHits * consecutiveHits;
 								bonusScore = consecutiveHits * consecutiveHits * consecutiveHits;
 								scoreVisible = true;
 								bonusScoreX = screenWidth - lane2X;
@@ -1525,7 +1524,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						}
 						if (!hitRegistered) {
 							if (arrowType == 15) {
-								totalScore += (long) bonusValue;
+								totalScore += bonusValue;
 							} else {
 								totalScore += 100L;
 							}
@@ -1535,7 +1534,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							consecutiveHits++;
 							totalHits++;
 							if (consecutiveHits % 5 == 0) {
-								totalScore += (long) (consecutiveHits * consecutiveHits * consecutiveHits);
+								totalScore += consecutiveHits * consecutiveHits * consecutiveHits;
 								bonusScore = consecutiveHits * consecutiveHits * consecutiveHits;
 								scoreVisible = true;
 								bonusScoreX = screenWidth - lane1X;
@@ -3144,7 +3143,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		try {
 			openRecordStore();
 			String record = "" + level + "*" + score + '#' + livesLeft;
-			byte[] ptr = new byte[20];
 			byte[] recData = record.getBytes();
 			try {
 				recordStore.setRecord(4, recData, 0, recData.length);
@@ -3269,8 +3267,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public boolean saveHighScores(String playerName) {
 		boolean status = false;
-		int r_nm = 0, overflow = 0;
-		byte[] ptr = new byte[20];
 		// Only the first 4 slots are used: the 3 stored scores and the current one in slot 3.
 		int levels[] = new int[10];
 		long scores[] = new long[10];
@@ -3280,7 +3276,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			playerName = "Player";
 		}
 		String newRecord = playerName + "*" + currentLevel + ":" + totalScore;
-		newRecord.getBytes();
 		try {
 			int i;
 			for (i = 0; i < 3; i++) {
@@ -3449,10 +3444,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		drawChars(g, "NAME".toCharArray(), mx, my + screenHeight / 8);
 		drawChars(g, "LEVEL".toCharArray(), mx / 3 * 9, my + screenHeight / 8);
 		drawChars(g, "SCORE".toCharArray(), mx * 9 / 2 + 6, my + screenHeight / 8);
-		int i = 1;
 		boolean status;
 		try {
-			for (; i <= 3; i++) {
+			for (int i = 1; i <= 3; i++) {
 				byte[] bytes = recordStore.getRecord(i);
 				String record = new String(bytes);
 				int p1 = record.lastIndexOf('*');
