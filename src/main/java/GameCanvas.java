@@ -1657,9 +1657,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * @param charsBuf
 	 *            the set of characters to display
 	 * @param x
-	 *            sheetX coordinate of the first character
+	 *            x coordinate of the first character
 	 * @param y
-	 *            sheetY coordinate of the first character
+	 *            y coordinate of the first character
 	 * @return TRUE if the call was successful
 	 */
 	public boolean drawChars(Graphics g, char[] charsBuf, int x, int y) {
